@@ -51,6 +51,7 @@ public class UDPSpeedClient implements Runnable {
 			if (nPacketSize >= 10) {
 				short nType = input.readShort();
 				long lSessionId = input.readLong();
+				m_lSessionId = lSessionId; // every error reply carries the request's session
 				nPacketSize -= 10;
 				if (nType == TYPE_REQUESTSTREAM) {
 					doRequestStream(input, lSessionId, nPacketSize);
