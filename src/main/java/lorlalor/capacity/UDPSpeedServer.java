@@ -76,16 +76,19 @@ public class UDPSpeedServer implements Runnable {
 
 	public void stop() {
 		synchronized (m_serverLock) {
+			// read before m_bRun is cleared: the threads null these fields as they end
+			DatagramSocket socket = m_socket;
+			Thread thread = m_thread, housekeeper = m_Housekeeper;
 			if (m_thread != null) {
 				Boot.appLog("Stopping UDP speed test server...");
 			}
 			m_bRun = false;
 			try { synchronized (m_houseLock) { m_houseLock.notify(); } } catch (Exception e) {}
-			try { m_socket.close(); } catch (Exception ignore) {}
-			try { m_thread.interrupt(); } catch (Exception ignore) {}
-			try { m_thread.join(); } catch (Exception ignore) {}
-			try { m_Housekeeper.interrupt(); } catch (Exception ignore) {}
-			try { m_Housekeeper.join(); } catch (Exception ignore) {}
+			try { socket.close(); } catch (Exception ignore) {}
+			try { thread.interrupt(); } catch (Exception ignore) {}
+			try { thread.join(); } catch (Exception ignore) {}
+			try { housekeeper.interrupt(); } catch (Exception ignore) {}
+			try { housekeeper.join(); } catch (Exception ignore) {}
 		}
 	}
 
