@@ -29,9 +29,9 @@ public class Boot {
 		plugin.setServerConfig(settings);
 		plugin.startServer();
 
+		int httpPort = (int)settings.get("httpport", 8080L);
 		InetSocketAddress bind = (address == null || "any/all".equals(address))
-			? new InetSocketAddress((int)settings.get("httpport", 8080L))
-			: new InetSocketAddress(address, (int)settings.get("httpport", 8080L));
+			? new InetSocketAddress(httpPort) : new InetSocketAddress(address, httpPort);
 		HttpServer http = HttpServer.create(bind, 0);
 		http.createContext("/", exchange -> answer(plugin, exchange));
 		http.start();
