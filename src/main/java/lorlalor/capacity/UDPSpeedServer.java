@@ -114,7 +114,7 @@ public class UDPSpeedServer implements Runnable {
 	}
 	
 	public UDPSpeedServerUpstreamResult getUpstreamResult(long lKey) {
-		return (UDPSpeedServerUpstreamResult)m_upTokens.get("" + lKey);
+		return m_upTokens.get("" + lKey);
 	}
 	
 	public void addUpstreamPacket(String ip, long lKey, int nBytes) {
