@@ -242,15 +242,15 @@ public class UDPSpeedClient implements Runnable {
 
 	public void run() {
 		long	t;
-		long	packetsPerNanos;
+		long	nanosPerPacket;
 		byte[]	buf = new byte[1024 * 128]; // 128 kB 
 		int		bufreader = 0;
 		byte[]	data = new byte[Math.max(m_nPacketSize, 14)];
 
-		packetsPerNanos = (1000 * 1000 * 1000) / m_nPacketsPerSec;
+		nanosPerPacket = (1000 * 1000 * 1000) / m_nPacketsPerSec;
 		t =  System.nanoTime();
 		for (int i = 0; m_bRunThread && i < m_nPackets; i++) {
-			long lSleep = (i * packetsPerNanos) - (System.nanoTime() - t);
+			long lSleep = (i * nanosPerPacket) - (System.nanoTime() - t);
 			if (lSleep > 0) {
 				try { sleepNanos(lSleep); } catch(Exception ignore) {}
 			}
