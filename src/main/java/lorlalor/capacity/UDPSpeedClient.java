@@ -100,7 +100,7 @@ public class UDPSpeedClient implements Runnable {
 	}
 	
 	private void doRequestStream(DataInputStream input, long lSessionId, int nAvail) throws IOException {
-		if (nAvail >= 0x1E) {
+		if (nAvail >= 30) {
 			byte[] key = new byte[20];
 			input.read(key);
 			String avid = new String(key);
