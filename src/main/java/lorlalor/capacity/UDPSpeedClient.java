@@ -104,7 +104,6 @@ public class UDPSpeedClient implements Runnable {
 			byte[] key = new byte[20];
 			input.read(key);
 			String avid = new String(key);
-			m_lSessionId = lSessionId;
 			m_nPacketSize = input.readInt();
 			m_nPacketsPerSec = input.readShort();
 			m_nPackets = input.readInt();
